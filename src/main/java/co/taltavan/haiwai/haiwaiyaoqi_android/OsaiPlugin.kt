@@ -182,7 +182,7 @@ class OsaiPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware
                         }
                     }
                     
-                    override fun onLoadProgressChange(progress: Int, type: Int) {
+                    override fun onLoadProgressChange(type: Int, progress: Int) {
                         // 加载进度回调
                         act.runOnUiThread {
                             channel.invokeMethod("onLoadProgress", mapOf(
@@ -330,7 +330,7 @@ class OsaiPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware
         val newSku = call.argument<String>("newSku") ?: ""
         val oldSku = call.argument<String>("oldSku") ?: ""
         try {
-            result.success(Middleware.getInstance()?.reviseSku(newSku, oldSku) ?: false)
+            result.success(Middleware.getInstance()?.reviseSku(oldSku, newSku) ?: false)
         } catch (e: Exception) {
             result.success(false)
         }

@@ -58,6 +58,10 @@ public class PreferenceConfig {
         mmkv.encode(key, value);
     }
 
+    public static void encode(String key, int value) {
+        mmkv.encode(key, value);
+    }
+
     public static void encode(String key, double value) {
         mmkv.encode(key, value);
     }

@@ -17,7 +17,7 @@ import com.welrarex.middlewareInterface.bean.Product;
 import com.welrarex.middlewareInterface.bean.SerialData;
 import com.welrarex.middlewareInterface.bean.XYWHArea;
 
-class NativeBridge {
+public class NativeBridge {
 
     static boolean libraryLoaded = false;
     static {
@@ -30,14 +30,14 @@ class NativeBridge {
         }
     }
 
-    static native boolean NativeCloseShareData();
+    public static native boolean NativeCloseShareData();
 
-    static native boolean NativeStartShareData(int port);
+    public static native boolean NativeStartShareData(int port);
 
     /**
      * 初始化前获取激活状态
      */
-    static native int NativeAndoridGetActivateInfoBeforeInit(String pubKey, String priKey, String mid, String key, String appId, boolean online);
+    public static native int NativeAndoridGetActivateInfoBeforeInit(String pubKey, String priKey, String mid, String key, String appId, boolean online);
 
     /**
      * 初始化前获取升级信息
@@ -47,24 +47,24 @@ class NativeBridge {
     /**
      * 激活当前设备
      */
-    static native boolean NativeDeviceActivate(String deviceId, String deviceKey, String productKey, String productToken);
+    public static native boolean NativeDeviceActivate(String deviceId, String deviceKey, String productKey, String productToken);
 
     /**
      * 获取当前设备是否已经激活了
      */
-    static native int NativeDeviceIsActivated();
+    public static native int NativeDeviceIsActivated();
 
     /**
      * 获取产品的过期时间
      */
-    static native String NativeGetExpireTime(String productKey);
+    public static native String NativeGetExpireTime(String productKey);
 
     static native DeviceInfo NativeGetDeviceInfo();
 
     /**
      * 卸载激活信息
      */
-    static native boolean NativeUnbind();
+    public static native boolean NativeUnbind();
 
     /**
      * 获取历史设备信息
@@ -74,26 +74,26 @@ class NativeBridge {
     /**
      * 设置服务器
      */
-    static native void NativeSetServer(boolean online);
+    public static native void NativeSetServer(boolean online);
 
-    static native boolean NativeSetNotarize();
+    public static native boolean NativeSetNotarize();
 
     /**
      * 同步数据
      */
-    static native boolean NativeSyncData(String JSON);
+    public static native boolean NativeSyncData(String JSON);
 
-    static native boolean NativeRequestTrialPermission();
+    public static native boolean NativeRequestTrialPermission();
 
     /**
      * 初始化AI库
      */
-    static native boolean NativeOsaiInit(String pubKey, String priKey, String org, String appId, String deviceSn, String inputPath, String outputPath, Object context);
+    public static native boolean NativeOsaiInit(String pubKey, String priKey, String org, String appId, String deviceSn, String inputPath, String outputPath, Object context);
 
     /**
      * 释放AI库
      */
-    static native boolean NativeOsaiUnInit();
+    public static native boolean NativeOsaiUnInit();
 
     /**
      * 设置异常过滤
@@ -130,7 +130,7 @@ class NativeBridge {
     /**
      * 设置初始化回调函数
      */
-    static native void NativeSetInitCallback(InitCallback callback);
+    public static native void NativeSetInitCallback(InitCallback callback);
 
     /**
      * 基于训练库的数量进行阈值过滤
@@ -166,7 +166,7 @@ class NativeBridge {
     /**
      * 删除指定SKU的特征数据
      */
-    static native void NativeDeleteFeatureInfo(String sku);
+    public static native void NativeDeleteFeatureInfo(String sku);
 
     /**
      * 获取指定SKU的特征数量
@@ -178,14 +178,14 @@ class NativeBridge {
     /**
      * 获取当前库中SKU的快速信息的数据
      */
-    static native FeatureInfo[] NativeGetGalleryFastInfo(String sku);
+    public static native FeatureInfo[] NativeGetGalleryFastInfo(String sku);
 
-    static native boolean NativeClearGalleryFastInfo(String sku);
+    public static native boolean NativeClearGalleryFastInfo(String sku);
 
     /**
      * 删除当前库中SKU的快速信息的数据
      */
-    static native boolean NativeDeleteGalleryFastInfo(String sku);
+    public static native boolean NativeDeleteGalleryFastInfo(String sku);
 
     /**
      * 获取FeatureInfo
@@ -231,29 +231,29 @@ class NativeBridge {
     /**
      * 重命名库商品
      */
-    static native boolean NativeRename(String oldSku, String newSku);
+    public static native boolean NativeRename(String oldSku, String newSku);
 
     /**
      * 预学习指定SKU的样本
      */
-    static native boolean NativePreLearn(String sku, String tag);
+    public static native boolean NativePreLearn(String sku, String tag);
 
     /**
      * 学习指定SKU的样本
      */
-    static native boolean NativeAiGalleryLearn(String sku, int force, String path, boolean is_boxed);
+    public static native boolean NativeAiGalleryLearn(String sku, int force, String path, boolean is_boxed);
 
 
     /**
      * 按列表顺序进行预学习
      */
-    static native int NativeAiGalleryPreLearn(Product[] products, int n);
+    public static native int NativeAiGalleryPreLearn(Product[] products, int n);
 
 
     /**
      * 解包特征数据
      */
-    static native int NativeUnpackFeature(String featureName);
+    public static native int NativeUnpackFeature(String featureName);
 
     /**
      * 导出当前gallery中对应SKU的数据
@@ -265,9 +265,9 @@ class NativeBridge {
     /**
      * 导出特征数据
      */
-    static native String NativeExportFeature(String featureName);
+    public static native String NativeExportFeature(String featureName);
 
-    static native boolean NativeSyncRunning();
+    public static native boolean NativeSyncRunning();
 
     static native String NativeThmbyMultiName(String skuName, String base64JSON);
 
@@ -279,17 +279,17 @@ class NativeBridge {
     /**
      * 渲染检测框后的图像
      */
-    static native byte[] NativeVisRecImg(boolean displayGPUCenter, String base64JSON);
+    public static native byte[] NativeVisRecImg(boolean displayGPUCenter, String base64JSON);
 
     /**
      * 设置产品的SerialNumber信息
      */
-    static native void NativeSetSN(String sn);
+    public static native void NativeSetSN(String sn);
 
     /**
      * 获取模型的版本
      */
-    static native String NativeGetModelVersion();
+    public static native String NativeGetModelVersion();
 
     /**
      * 打开串口
@@ -318,7 +318,7 @@ class NativeBridge {
     /**
      * 是否准备好
      */
-    static native boolean NativeIsReadyState(IsReadyStateArg recognizeResult);
+    public static native boolean NativeIsReadyState(IsReadyStateArg recognizeResult);
 
     /**
      * 注册是否准备好
@@ -328,12 +328,12 @@ class NativeBridge {
     /**
      * 获取上一次的有效最后错误
      */
-    static native int NativeGetLastError();
+    public static native int NativeGetLastError();
 
     /**
      * 直接识别图像
      */
-    static native String NativeAiRecognition(int scalePercent, int outputType, byte[] byteArray, int width, int height, int rotate, int graySize);
+    public static native String NativeAiRecognition(int scalePercent, int outputType, byte[] byteArray, int width, int height, int rotate, int graySize);
 
     /**
      * 设置识别算法的版本
@@ -343,7 +343,7 @@ class NativeBridge {
     /**
      * 快速识别图像
      */
-    static native String NativeAiFastRecognition(byte[] jpgByte, int scalePercent, int outputType, int graySize, int isPreFile);
+    public static native String NativeAiFastRecognition(byte[] jpgByte, int scalePercent, int outputType, int graySize, int isPreFile);
 
     /**
      * 注册摄像头图像数据回调
@@ -353,22 +353,22 @@ class NativeBridge {
     /**
      * SkuList
      */
-    static native String NativeAiGalleryList();
+    public static native String NativeAiGalleryList();
 
     /**
      * 从库中删除SKU
      */
-    static native boolean NativeAiGalleryDeleteSku(String sku, int scalePercent);
+    public static native boolean NativeAiGalleryDeleteSku(String sku, int scalePercent);
 
     /**
      * 获取当前区域
      */
-    static native XYWHArea NativeGetCameraArea();
+    public static native XYWHArea NativeGetCameraArea();
 
     /**
      * 设置当前区域
      */
-    static native boolean NativeSetCameraArea(XYWHArea area);
+    public static native boolean NativeSetCameraArea(XYWHArea area);
 
     /**
      * 获取模型升级信息
@@ -378,7 +378,7 @@ class NativeBridge {
     /**
      * 请求模型升级
      */
-    static native int NativeUpgradeModel();
+    public static native int NativeUpgradeModel();
 
     /**
      * 查找在线设备
@@ -408,7 +408,7 @@ class NativeBridge {
     /**
      * 检查模型是否需要升级
      */
-    static native int NativeCheckNewModelUpgrade();
+    public static native int NativeCheckNewModelUpgrade();
 
     /**
      * 设置静态阈值
@@ -433,21 +433,21 @@ class NativeBridge {
     /**
      * 获取二维码
      */
-    static native byte[] NativeGetQRCode(String text);
+    public static native byte[] NativeGetQRCode(String text);
 
     /**
      * NativeAppIdActivate
      */
-    static native int NativeAppIdActivate(String appId, String key);
+    public static native int NativeAppIdActivate(String appId, String key);
 
     /**
      * 获取FastLearn 的数据对应 SkuList
      */
-    static native String[] NativeGetFastLearnData();
+    public static native String[] NativeGetFastLearnData();
 
     /**
      * 设置商店信息
      */
-    static native boolean NativeSetShopInfo(String storeName, String shopAddress, String shopPhone);
+    public static native boolean NativeSetShopInfo(String storeName, String shopAddress, String shopPhone);
 
 }

@@ -1,0 +1,7 @@
+package com.welrarex.middleware.callback;
+
+/**
+ * Named by a NativeBridge signature only; Middleware registers none.
+ */
+public interface GetImageDataInterface {
+}

@@ -1,0 +1,7 @@
+package com.welrarex.middlewareInterface.bean;
+
+/**
+ * Named by a NativeBridge signature only.
+ */
+public class EmptyPanBean {
+}
