@@ -1,3 +1,5 @@
+// Stand-in for Tencent's MMKV key-value store (served only with Android-only native code): a
+// properties file per store under the root dir; see the class comment.
 package com.tencent.mmkv;
 
 import android.content.Context;

@@ -1,3 +1,5 @@
+// Stand-in for the native recognition engine "osnn5-lib" behind NativeBridge (a Robolectric
+// shadow); its licence answers always refuse. See the class comment.
 package co.taltavan.haiwai.standin;
 
 import android.util.Log;

@@ -15,9 +15,7 @@ import co.taltavan.haiwai.standin.UvcCameraDevice;
 import com.welrarex.middleware.camera.CameraManager;
 
 import org.junit.Test;
-import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
-import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -30,22 +28,21 @@ import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
 public class CameraServiceExample {
-    private static String picture;
+    private static final String PICTURE = "camera.example.picture";
 
     public static void main(String[] args) {
-        picture = args.length > 0 ? args[0] : null;
-        org.junit.runner.Result result = JUnitCore.runClasses(CameraServiceExample.class);
-        for (Failure failure : result.getFailures()) {
-            System.err.println(failure.getTrace());
+        // The test runs in Robolectric's class loader: the picture goes over as a system property.
+        if (args.length > 0) {
+            System.setProperty(PICTURE, args[0]);
         }
-        // Robolectric leaves a non-daemon thread behind.
-        System.exit(result.wasSuccessful() ? 0 : 1);
+        DartConsole.runAndExit(CameraServiceExample.class);
     }
 
     @Test
     public void run() throws Exception {
         // bindService then creates the declared service and calls its onBind with the intent.
         System.setProperty("robolectric.bindRealServices", "true");
+        String picture = System.getProperty(PICTURE);
         File file = picture != null ? new File(picture) : testCard();
         Application app = RuntimeEnvironment.getApplication();
         UvcCameraDevice.attach(app, 0x1234, 0x5678, file);

@@ -44,7 +44,12 @@ public class DartConsole {
     private int files;
 
     public static void main(String[] args) {
-        org.junit.runner.Result result = JUnitCore.runClasses(DartConsole.class);
+        runAndExit(DartConsole.class);
+    }
+
+    /** Runs a Robolectric-run class through JUnitCore, then ends the JVM. */
+    static void runAndExit(Class<?> test) {
+        org.junit.runner.Result result = JUnitCore.runClasses(test);
         for (Failure failure : result.getFailures()) {
             System.err.println(failure.getTrace());
         }

@@ -25,9 +25,7 @@ import com.welrarex.middleware.core.MiddlewareService;
 import com.welrarex.middlewareInterface.IActivityCallbackStub;
 
 import org.junit.Test;
-import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
-import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -60,12 +58,7 @@ public class ServiceExample {
     public static void main(String[] args) {
         // The test runs in Robolectric's class loader: the words go over as a system property.
         System.setProperty(ARGS, String.join("\n", args));
-        org.junit.runner.Result result = JUnitCore.runClasses(ServiceExample.class);
-        for (Failure failure : result.getFailures()) {
-            System.err.println(failure.getTrace());
-        }
-        // Robolectric leaves a non-daemon thread behind.
-        System.exit(result.wasSuccessful() ? 0 : 1);
+        DartConsole.runAndExit(ServiceExample.class);
     }
 
     @Test

@@ -13,9 +13,7 @@ import com.welrarex.middleware.http.call.TokenHttpCall;
 import com.welrarex.middleware.network.HttpRequester;
 
 import org.junit.Test;
-import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
-import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Instant;
@@ -27,12 +25,7 @@ import java.util.concurrent.TimeUnit;
 public class TokenExample {
 
     public static void main(String[] args) {
-        org.junit.runner.Result result = JUnitCore.runClasses(TokenExample.class);
-        for (Failure failure : result.getFailures()) {
-            System.err.println(failure.getTrace());
-        }
-        // Robolectric leaves a non-daemon thread behind.
-        System.exit(result.wasSuccessful() ? 0 : 1);
+        DartConsole.runAndExit(TokenExample.class);
     }
 
     @Test
