@@ -33,7 +33,6 @@ public class Camera2Camera extends ICamera {
     private CaptureRequest.Builder request;
     private Range<Integer> exposureRange;
     private volatile byte[] frame;
-    private volatile boolean streaming;
     private int brightness;
 
     /**
@@ -147,22 +146,12 @@ public class Camera2Camera extends ICamera {
 
     private void publish(byte[] nv21) {
         frame = nv21;
-        if (!streaming) {
-            streaming = true;
-            if (cameraChangeListener != null) {
-                cameraChangeListener.onCameraChange(true);
-            }
-        }
+        setStreaming(true);
     }
 
     private void stopped() {
         frame = null;
-        if (streaming) {
-            streaming = false;
-            if (cameraChangeListener != null) {
-                cameraChangeListener.onCameraChange(false);
-            }
-        }
+        setStreaming(false);
     }
 
     @Override
@@ -191,7 +180,7 @@ public class Camera2Camera extends ICamera {
 
     @Override
     public boolean isVail() {
-        return streaming;
+        return isStreaming();
     }
 
     /**

@@ -116,6 +116,24 @@ public abstract class ICamera {
         this.cameraChangeListener = cameraChangeListener;
     }
 
+    private volatile boolean streaming;
+
+    /**
+     * Records whether frames arrive; the camera change listener hears each change.
+     */
+    protected void setStreaming(boolean on) {
+        if (streaming != on) {
+            streaming = on;
+            if (cameraChangeListener != null) {
+                cameraChangeListener.onCameraChange(on);
+            }
+        }
+    }
+
+    protected boolean isStreaming() {
+        return streaming;
+    }
+
     protected LogcatCallback logcatCallback;
 
     public void setLogcatCallback(LogcatCallback logcatCallback) {

@@ -15,7 +15,6 @@ public class LegacyCamera extends ICamera {
     private final int mode;
     private Camera camera;
     private volatile byte[] frame;
-    private volatile boolean streaming;
     private int brightness;
 
     /**
@@ -59,12 +58,7 @@ public class LegacyCamera extends ICamera {
             camera.setPreviewTexture(new DummySurfaceTexture());
             camera.setPreviewCallback((data, c) -> {
                 frame = data;
-                if (!streaming) {
-                    streaming = true;
-                    if (cameraChangeListener != null) {
-                        cameraChangeListener.onCameraChange(true);
-                    }
-                }
+                setStreaming(true);
             });
             camera.startPreview();
         } catch (IOException | RuntimeException e) {
@@ -85,12 +79,7 @@ public class LegacyCamera extends ICamera {
             camera = null;
         }
         frame = null;
-        if (streaming) {
-            streaming = false;
-            if (cameraChangeListener != null) {
-                cameraChangeListener.onCameraChange(false);
-            }
-        }
+        setStreaming(false);
         if (cameraEventCallback != null) {
             cameraEventCallback.onCameraClosed();
         }
@@ -98,7 +87,7 @@ public class LegacyCamera extends ICamera {
 
     @Override
     public boolean isVail() {
-        return streaming;
+        return isStreaming();
     }
 
     /**

@@ -42,7 +42,6 @@ public class UsbCamera extends ICamera {
     private Context context;
     private Nv21ToBitmapConverter converter;
     private volatile boolean closing;
-    private volatile boolean streaming;
     private volatile byte[] frame;
     private volatile UsbDeviceConnection connection;
     private volatile int brightness;
@@ -92,7 +91,7 @@ public class UsbCamera extends ICamera {
             c.close();
         }
         frame = null;
-        stopped();
+        setStreaming(false);
         if (cameraEventCallback != null) {
             cameraEventCallback.onCameraClosed();
         }
@@ -100,7 +99,7 @@ public class UsbCamera extends ICamera {
 
     @Override
     public boolean isVail() {
-        return streaming;
+        return isStreaming();
     }
 
     @Override
@@ -191,7 +190,7 @@ public class UsbCamera extends ICamera {
             // The device went away while streaming.
             c.close();
             frame = null;
-            stopped();
+            setStreaming(false);
         }
     }
 
@@ -307,12 +306,9 @@ public class UsbCamera extends ICamera {
 
     private void publish(byte[] nv21) {
         frame = nv21;
-        if (!streaming && !closing) {
-            streaming = true;
+        if (!isStreaming() && !closing) {
             log("streaming " + previewWidth + "x" + previewHeight);
-            if (cameraChangeListener != null) {
-                cameraChangeListener.onCameraChange(true);
-            }
+            setStreaming(true);
         }
         Surface s = surface;
         if (!nullSurface && s != null && s.isValid()) {
@@ -323,15 +319,6 @@ public class UsbCamera extends ICamera {
             Canvas canvas = s.lockCanvas(null);
             canvas.drawBitmap(bitmap, null, new Rect(0, 0, canvas.getWidth(), canvas.getHeight()), null);
             s.unlockCanvasAndPost(canvas);
-        }
-    }
-
-    private void stopped() {
-        if (streaming) {
-            streaming = false;
-            if (cameraChangeListener != null) {
-                cameraChangeListener.onCameraChange(false);
-            }
         }
     }
 
