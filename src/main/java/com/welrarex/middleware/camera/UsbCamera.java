@@ -26,7 +26,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * A USB video class camera streaming uncompressed YUYV over a bulk endpoint, read with UsbRequest.
  * open runs on a worker thread of its own (permission, probe/commit, reading); close stops it.
- * vid or pid -1 matches any UVC device.
+ * vid or pid -1 matches any UVC device; once a device is open, getVid/getPid answer its ids.
  */
 public class UsbCamera extends ICamera {
     private static final int VIDEO = 14, VIDEO_CONTROL = 1, VIDEO_STREAMING = 2;
@@ -36,8 +36,8 @@ public class UsbCamera extends ICamera {
     private static final int TIMEOUT = 1000;
     private static final String PERMISSION = "com.welrarex.middleware.camera.USB_PERMISSION";
 
-    protected final int pid;
-    protected final int vid;
+    protected volatile int pid;
+    protected volatile int vid;
     protected final String tag;
     private Context context;
     private Nv21ToBitmapConverter converter;
@@ -167,6 +167,8 @@ public class UsbCamera extends ICamera {
             return;
         }
         connection = c;
+        vid = device.getVendorId();
+        pid = device.getProductId();
         UsbInterface stream = videoInterface(device, VIDEO_STREAMING);
         UsbInterface control = videoInterface(device, VIDEO_CONTROL);
         UsbEndpoint in = null;

@@ -13,6 +13,7 @@ import android.os.IBinder;
 import android.os.Parcel;
 import android.os.RemoteException;
 
+import co.taltavan.haiwai.standin.BuiltInCamera;
 import co.taltavan.haiwai.standin.PermissionDialog;
 import co.taltavan.haiwai.standin.UvcCameraDevice;
 import co.taltavan.haiwai.start.Dart;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -50,6 +52,7 @@ public class CameraTest {
     public void tearDown() {
         CameraManager.getInstance().release();
         PermissionDialog.setGrant(true);
+        ShadowCamera.clearCameraInfo();
     }
 
     /** A picture: left half left, right half right. */
@@ -106,6 +109,8 @@ public class CameraTest {
         assertEquals(true, dart.call(OSAI, "openCamera", Map.of()).value);
         assertShows(dart.call(OSAI, "snapshot", Map.of("maxWidth", 320)).value, 320, RED, BLUE);
         assertEquals(true, dart.call(OSAI, "setUsbCamera", Map.of("index", 0)).value);
+        // The open camera answers its own ids, so choosing it again leaves the rule alone.
+        assertEquals(null, CameraManager.getInstance().getRule());
         assertEquals(true, dart.call(OSAI, "setUsbCamera", Map.of("index", 5)).value);
         assertEquals(CameraManager.SelectionRule.AUTO, CameraManager.getInstance().getRule());
         assertEquals(true, dart.call(OSAI, "setCameraRule", Map.of("rule", 2)).value);
@@ -114,6 +119,22 @@ public class CameraTest {
         assertEquals(true, dart.call(OSAI, "closeCamera", Map.of()).value);
         assertEquals(true, dart.call(OSAI, "release", Map.of()).value);
         assertFalse(CameraManager.getInstance().isOpen());
+    }
+
+    @Test
+    public void osaiBuiltInCamera() throws Exception {
+        BuiltInCamera.attach(picture(RED, BLUE));
+        Dart dart = Dart.start();
+        // The rule is held by Middleware, which exists once initialize has run.
+        dart.call(OSAI, "initialize", Map.of("openCamera", false));
+        assertEquals(true, dart.call(OSAI, "setCameraRule", Map.of("rule", 1)).value);
+        dart.call(OSAI, "initialize", Map.of("openCamera", true));
+        assertTrue(CameraManager.getInstance().getCamera() instanceof LegacyCamera);
+        assertTrue(Dart.idleUntil(() -> CameraManager.getInstance().snapshot() != null, 10_000));
+        assertEquals(true, dart.call(OSAI, "openCamera", Map.of()).value);
+        assertShows(dart.call(OSAI, "snapshot", Map.of("maxWidth", 320)).value, 320, RED, BLUE);
+        assertEquals(true, dart.call(OSAI, "release", Map.of()).value);
+        assertEquals(null, dart.call(OSAI, "snapshot", Map.of()).value);
     }
 
     @Test

@@ -77,7 +77,7 @@ public final class UvcCameraDevice {
         return devices.get(vid + ":" + pid).brightness;
     }
 
-    private static BufferedImage read(File picture) {
+    static BufferedImage read(File picture) {
         try {
             BufferedImage image = ImageIO.read(picture);
             if (image == null) throw new IOException("not an image: " + picture);
@@ -201,27 +201,44 @@ public final class UvcCameraDevice {
 
     /** The picture scaled to w x h as YUYV (BT.601, video range). */
     private static byte[] yuyv(BufferedImage picture, int w, int h) {
-        BufferedImage scaled = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
-        Graphics2D g = scaled.createGraphics();
-        g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
-        g.drawImage(picture, 0, 0, w, h, null);
-        g.dispose();
+        BufferedImage scaled = scale(picture, w, h);
         byte[] out = new byte[w * h * 2];
         for (int y = 0, i = 0; y < h; y++) {
             for (int x = 0; x < w; x += 2, i += 4) {
                 int a = scaled.getRGB(x, y), b = scaled.getRGB(x + 1, y);
-                int r = ((a >> 16 & 0xff) + (b >> 16 & 0xff)) / 2, gr = ((a >> 8 & 0xff) + (b >> 8 & 0xff)) / 2,
-                        bl = ((a & 0xff) + (b & 0xff)) / 2;
                 out[i] = luma(a);
-                out[i + 1] = (byte) (((-38 * r - 74 * gr + 112 * bl + 128) >> 8) + 128);
+                out[i + 1] = chromaU(a, b);
                 out[i + 2] = luma(b);
-                out[i + 3] = (byte) (((112 * r - 94 * gr - 18 * bl + 128) >> 8) + 128);
+                out[i + 3] = chromaV(a, b);
             }
         }
         return out;
     }
 
-    private static byte luma(int rgb) {
+    static BufferedImage scale(BufferedImage picture, int w, int h) {
+        BufferedImage scaled = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = scaled.createGraphics();
+        g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
+        g.drawImage(picture, 0, 0, w, h, null);
+        g.dispose();
+        return scaled;
+    }
+
+    static byte luma(int rgb) {
         return (byte) (((66 * (rgb >> 16 & 0xff) + 129 * (rgb >> 8 & 0xff) + 25 * (rgb & 0xff) + 128) >> 8) + 16);
+    }
+
+    /** U of the mean of two pixels. */
+    static byte chromaU(int a, int b) {
+        int r = ((a >> 16 & 0xff) + (b >> 16 & 0xff)) / 2, g = ((a >> 8 & 0xff) + (b >> 8 & 0xff)) / 2,
+                bl = ((a & 0xff) + (b & 0xff)) / 2;
+        return (byte) (((-38 * r - 74 * g + 112 * bl + 128) >> 8) + 128);
+    }
+
+    /** V of the mean of two pixels. */
+    static byte chromaV(int a, int b) {
+        int r = ((a >> 16 & 0xff) + (b >> 16 & 0xff)) / 2, g = ((a >> 8 & 0xff) + (b >> 8 & 0xff)) / 2,
+                bl = ((a & 0xff) + (b & 0xff)) / 2;
+        return (byte) (((112 * r - 94 * g - 18 * bl + 128) >> 8) + 128);
     }
 }

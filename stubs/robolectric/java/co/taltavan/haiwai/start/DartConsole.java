@@ -4,6 +4,7 @@ package co.taltavan.haiwai.start;
 
 import android.content.Context;
 
+import co.taltavan.haiwai.standin.BuiltInCamera;
 import co.taltavan.haiwai.standin.PermissionDialog;
 import co.taltavan.haiwai.standin.UsbPrinterDevice;
 import co.taltavan.haiwai.standin.UvcCameraDevice;
@@ -109,6 +110,12 @@ public class DartConsole {
                 long until = System.currentTimeMillis() + Long.parseLong(w[1]);
                 Dart.idleUntil(() -> System.currentTimeMillis() >= until, Long.parseLong(w[1]) + 1000);
                 return "waited " + w[1];
+            case "android":
+                if (w.length < 3 || !w[1].equals("camera")) {
+                    return "failed: expected android camera <picture>";
+                }
+                BuiltInCamera.attach(new File(w[2]));
+                return "attached android camera";
             case "usb":
                 String[] u = line.split("\\s+");
                 switch (u[1]) {
