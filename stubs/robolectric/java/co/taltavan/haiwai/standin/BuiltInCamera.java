@@ -44,6 +44,7 @@ public class BuiltInCamera extends ShadowCamera {
 
     private void stream() {
         BufferedImage shown = null;
+        Camera.Size shownSize = null;
         byte[] nv21 = null;
         while (true) {
             Camera.Size size;
@@ -54,11 +55,12 @@ public class BuiltInCamera extends ShadowCamera {
                 }
                 size = getParameters().getPreviewSize();
             }
-            if (nv21 == null || shown != picture || nv21.length != size.width * size.height * 3 / 2) {
+            if (shown != picture || !size.equals(shownSize)) {
                 shown = picture;
+                shownSize = size;
                 nv21 = nv21(shown, size.width, size.height);
             }
-            invokePreviewCallback(nv21.clone());
+            invokePreviewCallback(nv21);
             try {
                 Thread.sleep(33);
             } catch (InterruptedException e) {
@@ -78,9 +80,9 @@ public class BuiltInCamera extends ShadowCamera {
         }
         for (int y = 0, i = w * h; y < h; y += 2) {
             for (int x = 0; x < w; x += 2, i += 2) {
-                int a = scaled.getRGB(x, y), b = scaled.getRGB(x + 1, y + 1);
-                out[i] = UvcCameraDevice.chromaV(a, b);
-                out[i + 1] = UvcCameraDevice.chromaU(a, b);
+                int rgb = UvcCameraDevice.mean(scaled.getRGB(x, y), scaled.getRGB(x + 1, y + 1));
+                out[i] = UvcCameraDevice.chromaV(rgb);
+                out[i + 1] = UvcCameraDevice.chromaU(rgb);
             }
         }
         return out;

@@ -205,11 +205,11 @@ public final class UvcCameraDevice {
         byte[] out = new byte[w * h * 2];
         for (int y = 0, i = 0; y < h; y++) {
             for (int x = 0; x < w; x += 2, i += 4) {
-                int a = scaled.getRGB(x, y), b = scaled.getRGB(x + 1, y);
+                int a = scaled.getRGB(x, y), b = scaled.getRGB(x + 1, y), ab = mean(a, b);
                 out[i] = luma(a);
-                out[i + 1] = chromaU(a, b);
+                out[i + 1] = chromaU(ab);
                 out[i + 2] = luma(b);
-                out[i + 3] = chromaV(a, b);
+                out[i + 3] = chromaV(ab);
             }
         }
         return out;
@@ -228,17 +228,17 @@ public final class UvcCameraDevice {
         return (byte) (((66 * (rgb >> 16 & 0xff) + 129 * (rgb >> 8 & 0xff) + 25 * (rgb & 0xff) + 128) >> 8) + 16);
     }
 
-    /** U of the mean of two pixels. */
-    static byte chromaU(int a, int b) {
-        int r = ((a >> 16 & 0xff) + (b >> 16 & 0xff)) / 2, g = ((a >> 8 & 0xff) + (b >> 8 & 0xff)) / 2,
-                bl = ((a & 0xff) + (b & 0xff)) / 2;
-        return (byte) (((-38 * r - 74 * g + 112 * bl + 128) >> 8) + 128);
+    /** The mean of two pixels. */
+    static int mean(int a, int b) {
+        return ((a >> 16 & 0xff) + (b >> 16 & 0xff)) / 2 << 16 | ((a >> 8 & 0xff) + (b >> 8 & 0xff)) / 2 << 8
+                | ((a & 0xff) + (b & 0xff)) / 2;
     }
 
-    /** V of the mean of two pixels. */
-    static byte chromaV(int a, int b) {
-        int r = ((a >> 16 & 0xff) + (b >> 16 & 0xff)) / 2, g = ((a >> 8 & 0xff) + (b >> 8 & 0xff)) / 2,
-                bl = ((a & 0xff) + (b & 0xff)) / 2;
-        return (byte) (((112 * r - 94 * g - 18 * bl + 128) >> 8) + 128);
+    static byte chromaU(int rgb) {
+        return (byte) (((-38 * (rgb >> 16 & 0xff) - 74 * (rgb >> 8 & 0xff) + 112 * (rgb & 0xff) + 128) >> 8) + 128);
+    }
+
+    static byte chromaV(int rgb) {
+        return (byte) (((112 * (rgb >> 16 & 0xff) - 94 * (rgb >> 8 & 0xff) - 18 * (rgb & 0xff) + 128) >> 8) + 128);
     }
 }
