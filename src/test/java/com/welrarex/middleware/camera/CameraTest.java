@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.Parcel;
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowCamera;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.List;
 import java.util.Map;
@@ -135,6 +137,27 @@ public class CameraTest {
         assertShows(dart.call(OSAI, "snapshot", Map.of("maxWidth", 320)).value, 320, RED, BLUE);
         assertEquals(true, dart.call(OSAI, "release", Map.of()).value);
         assertEquals(null, dart.call(OSAI, "snapshot", Map.of()).value);
+    }
+
+    @Test
+    public void builtInCameraThroughCamera2() throws Exception {
+        CameraManager manager = CameraManager.getInstance();
+        manager.setApi(1);
+        manager.setRule(CameraManager.SelectionRule.ANDROID);
+        manager.open(app, -1, -1);
+        assertFalse(manager.isOpen());
+        manager.close();
+        BuiltInCamera.attach(picture(RED, BLUE));
+        manager.open(app, -1, -1);
+        assertTrue(manager.getCamera() instanceof Camera2Camera);
+        assertTrue(Dart.idleUntil(manager::isOpen, 10_000));
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        manager.snapshot().compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        assertShows(jpeg.toByteArray(), 640, RED, BLUE);
+        manager.setBrightness(75);
+        assertTrue(Dart.idleUntil(() -> Integer.valueOf(3).equals(BuiltInCamera.exposureCompensation()), 10_000));
+        manager.close();
+        assertFalse(manager.isOpen());
     }
 
     @Test

@@ -1,5 +1,6 @@
 // The camera service example: plugs in the UVC camera stand-in (streaming the picture given as
-// the first argument, else a drawn test card), turns on CameraManager's service mode and opens the
+// the first argument, else a drawn test card; with a second argument "camera2", the built-in
+// camera stand-in, opened through camera2 with rule ANDROID and api 1), turns on CameraManager's service mode and opens the
 // camera, so that CameraService (bound for real, with its CONFIG bundle) hosts it; prints what
 // comes back through the service and writes a snapshot. See README.md for the command.
 package co.taltavan.haiwai.start;
@@ -10,6 +11,7 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.graphics.Bitmap;
 
+import co.taltavan.haiwai.standin.BuiltInCamera;
 import co.taltavan.haiwai.standin.UvcCameraDevice;
 
 import com.welrarex.middleware.camera.CameraManager;
@@ -28,13 +30,14 @@ import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
 public class CameraServiceExample {
-    private static final String PICTURE = "camera.example.picture";
+    private static final String PICTURE = "camera.example.picture", CAMERA2 = "camera.example.camera2";
 
     public static void main(String[] args) {
         // The test runs in Robolectric's class loader: the picture goes over as a system property.
         if (args.length > 0) {
             System.setProperty(PICTURE, args[0]);
         }
+        System.setProperty(CAMERA2, String.valueOf(args.length > 1 && args[1].equals("camera2")));
         DartConsole.runAndExit(CameraServiceExample.class);
     }
 
@@ -45,9 +48,16 @@ public class CameraServiceExample {
         String picture = System.getProperty(PICTURE);
         File file = picture != null ? new File(picture) : testCard();
         Application app = RuntimeEnvironment.getApplication();
-        UvcCameraDevice.attach(app, 0x1234, 0x5678, file);
+        boolean camera2 = Boolean.getBoolean(CAMERA2);
         CameraManager cm = CameraManager.getInstance();
-        cm.setRule(CameraManager.SelectionRule.AUTO);
+        if (camera2) {
+            BuiltInCamera.attach(file);
+            cm.setRule(CameraManager.SelectionRule.ANDROID);
+            cm.setApi(1);
+        } else {
+            UvcCameraDevice.attach(app, 0x1234, 0x5678, file);
+            cm.setRule(CameraManager.SelectionRule.AUTO);
+        }
         cm.setCameraChangeListener(on -> System.out.println("camera change: " + on));
         cm.enableCameraService(true, 0, "camera service example");
         cm.open(app, -1, -1);
@@ -59,7 +69,8 @@ public class CameraServiceExample {
                 + cm.getCamera().getPreviewWidth() + "x" + cm.getCamera().getPreviewHeight());
         cm.setBrightness(30);
         Dart.idleUntil(() -> false, 300);
-        System.out.println("brightness 30 -> device value " + UvcCameraDevice.brightness(0x1234, 0x5678));
+        System.out.println("brightness 30 -> device value " + (camera2
+                ? BuiltInCamera.exposureCompensation() : UvcCameraDevice.brightness(0x1234, 0x5678)));
         File out = File.createTempFile("camera-service", ".jpg");
         try (FileOutputStream stream = new FileOutputStream(out)) {
             cm.snapshot().compress(Bitmap.CompressFormat.JPEG, 90, stream);
