@@ -172,10 +172,8 @@ public class Camera2Camera extends ICamera {
             thread.quitSafely();
             thread = null;
         }
-        stopped();
-        if (cameraEventCallback != null) {
-            cameraEventCallback.onCameraClosed();
-        }
+        frame = null;
+        closed();
     }
 
     @Override

@@ -134,6 +134,16 @@ public abstract class ICamera {
         return streaming;
     }
 
+    /**
+     * The end of each close: streaming stops and the event callback hears that the camera closed.
+     */
+    protected void closed() {
+        setStreaming(false);
+        if (cameraEventCallback != null) {
+            cameraEventCallback.onCameraClosed();
+        }
+    }
+
     protected LogcatCallback logcatCallback;
 
     public void setLogcatCallback(LogcatCallback logcatCallback) {

@@ -79,10 +79,7 @@ public class LegacyCamera extends ICamera {
             camera = null;
         }
         frame = null;
-        setStreaming(false);
-        if (cameraEventCallback != null) {
-            cameraEventCallback.onCameraClosed();
-        }
+        closed();
     }
 
     @Override

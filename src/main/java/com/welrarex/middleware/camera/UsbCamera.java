@@ -91,10 +91,7 @@ public class UsbCamera extends ICamera {
             c.close();
         }
         frame = null;
-        setStreaming(false);
-        if (cameraEventCallback != null) {
-            cameraEventCallback.onCameraClosed();
-        }
+        closed();
     }
 
     @Override

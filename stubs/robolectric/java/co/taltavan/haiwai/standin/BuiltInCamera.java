@@ -186,6 +186,7 @@ public class BuiltInCamera extends ShadowCamera {
             byte[] nv21 = frame(w, h);
             Class<?> plane = Class.forName("android.media.ImageReader$SurfaceImage$SurfacePlane");
             Object planes = Array.newInstance(plane, 3);
+            // Y, U, V: offset and length in the NV21 frame, row stride, pixel stride
             int[][] layouts = {{0, w * h, w, 1}, {w * h + 1, w * h / 2 - 1, w, 2}, {w * h, w * h / 2, w, 2}};
             for (int i = 0; i < 3; i++) {
                 int[] l = layouts[i];
