@@ -91,6 +91,7 @@ class NativeSerialPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Event
         return devs.map { it.absolutePath }.sortedBy { it.replace("\\D".toRegex(), "").toIntOrNull() ?: 0 }
     }
 
+    @Synchronized
     private fun openPort(path: String, baud: Int): Boolean {
         // Reopening a path first stops and closes the old port and its reader.
         closePort(path)

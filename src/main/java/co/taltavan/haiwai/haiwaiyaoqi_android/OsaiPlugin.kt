@@ -45,9 +45,10 @@ class OsaiPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware
     }
     
     override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
-        // Only the handler is detached. The Middleware instance and snapshotExecutor are left
-        // running.
+        // The handler is detached and snapshotExecutor ends after its queued snapshots. The
+        // Middleware instance is left running.
         channel.setMethodCallHandler(null)
+        snapshotExecutor.shutdown()
     }
     
     override fun onAttachedToActivity(binding: ActivityPluginBinding) {

@@ -75,16 +75,13 @@ class QihuaScalePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventCh
             }
             "zero" -> {
                 // With no port open this does nothing, yet the call still reports true.
-                sendCommand(QihuaProtocal.getInstance().keyZero)
-                result.success(true)
+                result.success(sendCommand(QihuaProtocal.getInstance().keyZero))
             }
             "tare" -> {
-                sendCommand(QihuaProtocal.getInstance().keyTare)
-                result.success(true)
+                result.success(sendCommand(QihuaProtocal.getInstance().keyTare))
             }
             "clearTare" -> {
-                sendCommand(QihuaProtocal.getInstance().keyClearTare)
-                result.success(true)
+                result.success(sendCommand(QihuaProtocal.getInstance().keyClearTare))
             }
             "isOpen" -> {
                 result.success(isOpen)
@@ -97,29 +94,34 @@ class QihuaScalePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventCh
         // Opening the port can block, so it runs off the main thread. Result is only answered
         // through the main looper.
         Thread {
-            try {
-                // Close any earlier port first so a repeated open swaps ports instead of leaking
-                // the old one.
-                close()
-                // 传入 protocol 参数给 SerialPortUtil
-                serialPortUtil = SerialPortUtil(protocol)
-                serialPortUtil!!.openSerialPort(port, baudRate)
-                isOpen = true
-                Log.d(TAG, "串口已打开: $port @ $baudRate, 协议: $protocol")
-                Handler(Looper.getMainLooper()).post {
-                    result.success(true)
-                }
-            } catch (e: Exception) {
-                // A failed open answers false rather than an error, so the caller gets a plain
-                // boolean either way.
-                Log.e(TAG, "打开串口失败: ${e.message}")
-                Handler(Looper.getMainLooper()).post {
-                    result.success(false)
+            // Holds the plugin's lock, as close and commands do, so overlapping calls never swap
+            // the port under each other and isOpen stays true to it.
+            synchronized(this) {
+                try {
+                    // Close any earlier port first so a repeated open swaps ports instead of leaking
+                    // the old one.
+                    close()
+                    // 传入 protocol 参数给 SerialPortUtil
+                    serialPortUtil = SerialPortUtil(protocol)
+                    serialPortUtil!!.openSerialPort(port, baudRate)
+                    isOpen = true
+                    Log.d(TAG, "串口已打开: $port @ $baudRate, 协议: $protocol")
+                    Handler(Looper.getMainLooper()).post {
+                        result.success(true)
+                    }
+                } catch (e: Exception) {
+                    // A failed open answers false rather than an error, so the caller gets a plain
+                    // boolean either way.
+                    Log.e(TAG, "打开串口失败: ${e.message}")
+                    Handler(Looper.getMainLooper()).post {
+                        result.success(false)
+                    }
                 }
             }
         }.start()
     }
 
+    @Synchronized
     private fun close() {
         try {
             serialPortUtil?.closeSerialPort()
@@ -131,12 +133,15 @@ class QihuaScalePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventCh
         isOpen = false
     }
 
-    private fun sendCommand(cmd: ByteArray) {
-        try {
+    @Synchronized
+    private fun sendCommand(cmd: ByteArray): Boolean {
+        return try {
             serialPortUtil?.sendSerialPort(cmd)
+            true
         } catch (e: Exception) {
-            // A failed send is only logged and never reaches the caller.
+            // A failed send is logged and answers false.
             Log.e(TAG, "发送命令失败: ${e.message}")
+            false
         }
     }
 

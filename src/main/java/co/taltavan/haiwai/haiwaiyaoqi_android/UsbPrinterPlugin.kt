@@ -70,6 +70,8 @@ class UsbPrinterPlugin : FlutterPlugin, MethodCallHandler {
 
     override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
         channel.setMethodCallHandler(null)
+        // Print jobs already queued still run; the worker thread ends after them.
+        io.shutdown()
         // Unregistering throws if the receiver was never registered, so that error is ignored.
         try { context.unregisterReceiver(permissionReceiver) } catch (_: Exception) {}
     }
@@ -156,8 +158,10 @@ class UsbPrinterPlugin : FlutterPlugin, MethodCallHandler {
     private fun withPermission(device: UsbDevice, cb: (Boolean) -> Unit) {
         if (usbManager.hasPermission(device)) { cb(true); return }
         // Keyed by deviceName so the receiver can match the broadcast's EXTRA_DEVICE back to this
-        // callback.
-        pendingPermission[device.deviceName] = cb
+        // callback. A call while another waits for the same device joins it, so both are answered.
+        pendingPermission.merge(device.deviceName, cb) { first, next ->
+            { granted -> first(granted); next(granted) }
+        }
         var flags = 0
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // Intent 已用 setPackage 限定为本包

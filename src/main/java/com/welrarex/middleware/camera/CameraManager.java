@@ -152,9 +152,9 @@ public class CameraManager {
         if (camera == null) {
             // 创建一个独立服务
             if (serviceEnabled) {
-                // In service mode rule must be set beforehand, because rule.value is read directly
-                // here.
-                ServiceCamera service = new ServiceCamera(vid, pid, this.rule.value, brightness, apiVersion, mode, null);
+                // With no rule set, the service takes AUTO, as the local cameras below do.
+                ServiceCamera service = new ServiceCamera(vid, pid, rule == null ? SelectionRule.AUTO.value : rule.value,
+                        brightness, apiVersion, mode, null);
                 camera = service;
                 service.enableService(serviceForeground, serviceId, serviceTag);
             } else {

@@ -61,6 +61,7 @@ public class CameraService extends Service {
                 setPreviewDisplay(surface, true);
                 // Camera changes reach the client only through remoteListener.
                 camera.setCameraChangeListener(cameraChangeListener);
+                camera.setLogcatCallback(logcatCallback);
                 camera.setContext(getApplicationContext());
                 camera.setBrightness(brightness);
                 camera.open();

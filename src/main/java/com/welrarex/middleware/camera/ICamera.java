@@ -237,7 +237,7 @@ public abstract class ICamera {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             PrintStream print = new PrintStream(out);
             e.printStackTrace(print);
-            logFormat(out.toString());
+            logFormat("%s", out.toString());
             print.close();
         }
     }

@@ -480,13 +480,16 @@ public class MiddlewareService extends Service implements CameraChangeListener {
     private ActiveCallback activeCallback = new ActiveCallback() {
         @Override
         public void onActive(int i) {
-            if (activationCallback != null) {
+            ActivationListener listener = activationCallback;
+            if (listener != null) {
+                // Cleared first, so an activation requested while this result is delivered keeps
+                // its listener.
+                activationCallback = null;
                 try {
-                    activationCallback.onActive(i);
+                    listener.onActive(i);
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
-                activationCallback = null;
             }
         }
     };

@@ -28,16 +28,19 @@ public class BitmapImageData implements ImageData {
 
             Bitmap.Config bitmapConfig = bitmap.getConfig();
             switch (bitmapConfig) {
-                // RGB_565 stores 2 bytes per pixel, hence 2 channels.
+                // RGB_565 and ARGB_4444 store 2 bytes per pixel, hence 2 channels.
                 case RGB_565:
+                case ARGB_4444:
                     dataType = DataType_8UC2;
                     break;
                 // ARGB_8888 stores 4 bytes per pixel, hence 4 channels.
                 case ARGB_8888:
-                case ARGB_4444:
                     dataType = DataType_8UC4;
                     break;
+                // ALPHA_8 stores 1 byte per pixel.
                 case ALPHA_8:
+                    dataType = DataType_8UC1;
+                    break;
                 default:
                     dataType = DataType_8UC3;
                     break;

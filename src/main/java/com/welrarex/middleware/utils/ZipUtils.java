@@ -49,18 +49,27 @@ public class ZipUtils {
             return false;
         }
 
-        Enumeration<? extends ZipEntry> entries = zip.entries();
+        // The archive is closed on every path.
+        try {
+            Enumeration<? extends ZipEntry> entries = zip.entries();
 
-        while (entries.hasMoreElements()) {
-            ZipEntry entry = entries.nextElement();
-            String name = entry.getName();
+            while (entries.hasMoreElements()) {
+                ZipEntry entry = entries.nextElement();
+                String name = entry.getName();
 
-            if (name.contains(entryName)) {
-                return true;
+                if (name.contains(entryName)) {
+                    return true;
+                }
+            }
+
+            return false;
+        } finally {
+            try {
+                zip.close();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
-
-        return false;
     }
 
     /**
@@ -85,63 +94,68 @@ public class ZipUtils {
             zip = new ZipFile(zipFile);
         }
 
-        // The trailing separator stops a sibling such as "/out2" from passing the prefix test for
-        // "/out".
-        String descPath = descDir.getCanonicalPath() + File.separator;
+        // The archive is closed on every path, the early null returns and a failed copy too.
+        try {
+            // The trailing separator stops a sibling such as "/out2" from passing the prefix test
+            // for "/out".
+            String descPath = descDir.getCanonicalPath() + File.separator;
 
-        for (Enumeration entries = zip.entries(); entries.hasMoreElements();) {
-            ZipEntry entry = (ZipEntry) entries.nextElement();
-            String zipEntryName = entry.getName();
-            String outPath = descDir + File.separator + zipEntryName;
+            for (Enumeration entries = zip.entries(); entries.hasMoreElements();) {
+                ZipEntry entry = (ZipEntry) entries.nextElement();
+                String zipEntryName = entry.getName();
+                String outPath = descDir + File.separator + zipEntryName;
 
-            File file = new File(outPath);
+                File file = new File(outPath);
 
-            // 条目路径不得超出解压目录
-            if (!file.getCanonicalPath().startsWith(descPath)) {
-                return null;
-            }
-
-            // The list holds directories and files in archive order, each added before its
-            // creation succeeds.
-            fileList.add(file);
-
-            if (entry.isDirectory()) {
-                if (!ensureDirectory(file)) {
+                // 条目路径不得超出解压目录
+                if (!file.getCanonicalPath().startsWith(descPath)) {
                     return null;
                 }
 
-                continue;
+                // The list holds directories and files in archive order, each added before its
+                // creation succeeds.
+                fileList.add(file);
+
+                if (entry.isDirectory()) {
+                    if (!ensureDirectory(file)) {
+                        return null;
+                    }
+
+                    continue;
+                }
+
+                // Creates missing parent directories even when the archive has no entry for them.
+                if (!ensureFile(file)) {
+                    return null;
+                }
+
+                InputStream in = null;
+                OutputStream out = null;
+
+                try {
+                    in = new BufferedInputStream(zip.getInputStream(entry));
+                    out = new BufferedOutputStream(new FileOutputStream(file));
+
+                    int len;
+                    byte[] buffer = new byte[1024];
+
+                    while ((len = in.read(buffer)) != -1) {
+                        out.write(buffer, 0, len);
+                    }
+                } finally {
+                    if (in != null) {
+                        in.close();
+                    }
+                    if (out != null) {
+                        out.close();
+                    }
+                }
             }
 
-            // Creates missing parent directories even when the archive has no entry for them.
-            if (!ensureFile(file)) {
-                return null;
-            }
-
-            InputStream in = null;
-            OutputStream out = null;
-
-            try {
-                in = new BufferedInputStream(zip.getInputStream(entry));
-                out = new BufferedOutputStream(new FileOutputStream(file));
-
-                int len;
-                byte[] buffer = new byte[1024];
-
-                while ((len = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, len);
-                }
-            } finally {
-                if (in != null) {
-                    in.close();
-                }
-                if (out != null) {
-                    out.close();
-                }
-            }
+            return fileList;
+        } finally {
+            zip.close();
         }
-
-        return fileList;
     }
 
     /**

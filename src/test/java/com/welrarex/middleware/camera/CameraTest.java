@@ -34,6 +34,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -188,7 +189,7 @@ public class CameraTest {
         });
         UvcCameraDevice.attach(app, 0x1234, 0x5678, picture(RED, BLUE));
         CameraManager manager = CameraManager.getInstance();
-        manager.setRule(CameraManager.SelectionRule.AUTO);
+        // No rule is set: the service camera takes AUTO.
         manager.enableCameraService(true, 0, "camera");
         List<Boolean> changes = new CopyOnWriteArrayList<>();
         manager.setCameraChangeListener(changes::add);
@@ -198,5 +199,21 @@ public class CameraTest {
         assertTrue(shadowOf(app).getNextStartedService().getBundleExtra("CONFIG").getBoolean("FOREGROUND"));
         manager.close();
         assertEquals(List.of(true, false), changes);
+    }
+
+    /** A stack trace whose text holds a percent sign, such as an encoded path, is logged as it is. */
+    @Test
+    public void stackTraceWithAPercentSignIsLogged() {
+        List<String> lines = new CopyOnWriteArrayList<>();
+        LegacyCamera camera = new LegacyCamera(CameraFace.BACK);
+        camera.setLogcatCallback(new LogcatCallback.Stub() {
+            @Override
+            public void log(String message) {
+                lines.add(message);
+            }
+        });
+        camera.logStackTrace(new FileNotFoundException("/sdcard/%E4%B8%AD%d.jpg"));
+        assertEquals(1, lines.size());
+        assertTrue(lines.get(0).startsWith("java.io.FileNotFoundException: /sdcard/%E4%B8%AD%d.jpg"));
     }
 }

@@ -1,8 +1,9 @@
 /*
  * Stand-in for the system's USB permission dialog (the host's part, which Robolectric leaves
  * out: its requestPermission does nothing). As the UsbManager shadow it answers
- * requestPermission as setGrant says (grant by default): a grant is recorded, then the
- * PendingIntent is sent with EXTRA_DEVICE and EXTRA_PERMISSION_GRANTED, as the system does.
+ * requestPermission later on the main looper, as setGrant says (grant by default): a grant is
+ * recorded, then the PendingIntent is sent with EXTRA_DEVICE and EXTRA_PERMISSION_GRANTED, as the
+ * system does.
  * openDevice hands out the connection of a device stand-in that gave an opener (UsbDevices).
  */
 package co.taltavan.haiwai.standin;
@@ -12,6 +13,8 @@ import android.content.Intent;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbManager;
+import android.os.Handler;
+import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
@@ -31,16 +34,19 @@ public class PermissionDialog extends ShadowUsbManager {
 
     @Implementation
     protected void requestPermission(UsbDevice device, PendingIntent pi) {
-        boolean granted = grant;
-        if (granted) grantPermission(device);
-        Intent answer = new Intent()
-                .putExtra(UsbManager.EXTRA_DEVICE, device)
-                .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted);
-        try {
-            pi.send(RuntimeEnvironment.getApplication(), 0, answer);
-        } catch (PendingIntent.CanceledException e) {
-            throw new IllegalStateException(e);
-        }
+        // The dialog stays open until the main looper runs its answer.
+        new Handler(Looper.getMainLooper()).post(() -> {
+            boolean granted = grant;
+            if (granted) grantPermission(device);
+            Intent answer = new Intent()
+                    .putExtra(UsbManager.EXTRA_DEVICE, device)
+                    .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted);
+            try {
+                pi.send(RuntimeEnvironment.getApplication(), 0, answer);
+            } catch (PendingIntent.CanceledException e) {
+                throw new IllegalStateException(e);
+            }
+        });
     }
 
     @Override
