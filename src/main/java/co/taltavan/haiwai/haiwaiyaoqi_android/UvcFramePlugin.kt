@@ -53,6 +53,8 @@ class UvcFramePlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
     override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
         channel.setMethodCallHandler(null)
         // 不关相机
+        // The worker thread ends after its queued jobs.
+        io.shutdown()
     }
 
     private fun cm(): CameraManager = CameraManager.getInstance()
