@@ -10,8 +10,6 @@ import co.taltavan.haiwai.standin.PermissionDialog;
 import co.taltavan.haiwai.standin.UsbDevices;
 import co.taltavan.haiwai.standin.UsbPrinterDevice;
 import co.taltavan.haiwai.start.Dart;
-import io.flutter.embedding.engine.dart.DartExecutor;
-import io.flutter.plugin.common.MethodChannel;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,7 +25,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
-import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicReference;
 
 /** USB printer and camera channels against the stand-in devices and permission dialog. */
 @RunWith(RobolectricTestRunner.class)
@@ -100,28 +98,11 @@ public class UsbPluginsTest {
     @Test
     public void printsWaitingOnOnePermissionDialogAreAllAnswered() throws Exception {
         File out = printer("A1");
-        List<Object> answers = new CopyOnWriteArrayList<>();
-        DartExecutor executor = dart.activity().getFlutterEngine().getDartExecutor();
-        for (byte[] data : new byte[][] {{65, 10}, {66, 10}}) {
-            executor.invokeMethod(PRINTER, "print", print("0fe6", "A1", data), new MethodChannel.Result() {
-                @Override
-                public void success(Object value) {
-                    answers.add(value);
-                }
-
-                @Override
-                public void error(String code, String message, Object details) {
-                    answers.add(code);
-                }
-
-                @Override
-                public void notImplemented() {
-                    answers.add("notImplemented");
-                }
-            });
-        }
-        Dart.idleUntil(() -> answers.size() == 2, 5_000);
-        assertEquals(List.of(true, true), answers);
+        List<AtomicReference<Dart.Reply>> replies = List.of(
+                dart.send(PRINTER, "print", print("0fe6", "A1", new byte[] {65, 10})),
+                dart.send(PRINTER, "print", print("0fe6", "A1", new byte[] {66, 10})));
+        Dart.idleUntil(() -> replies.stream().allMatch(r -> r.get() != null), 5_000);
+        assertEquals("[success true, success true]", replies.toString());
         assertEquals("A\nB\n", Files.readString(out.toPath()));
     }
 

@@ -17,6 +17,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
@@ -91,30 +92,36 @@ public final class Dart {
         onMessage = each;
     }
 
-    /** Calls a method and waits for its reply (40 s at the most). */
-    public Reply call(String channel, String method, Object arguments) {
-        final Reply[] reply = new Reply[1];
+    /** Calls a method without waiting: the reply is set once it comes, "missing" at once with no handler. */
+    public AtomicReference<Reply> send(String channel, String method, Object arguments) {
+        AtomicReference<Reply> reply = new AtomicReference<>();
         MethodChannel.Result result = new MethodChannel.Result() {
             @Override
             public void success(Object value) {
-                reply[0] = new Reply("success", value, null, null);
+                reply.set(new Reply("success", value, null, null));
             }
 
             @Override
             public void error(String code, String message, Object details) {
-                reply[0] = new Reply("error", details, code, message);
+                reply.set(new Reply("error", details, code, message));
             }
 
             @Override
             public void notImplemented() {
-                reply[0] = new Reply("notImplemented", null, null, null);
+                reply.set(new Reply("notImplemented", null, null, null));
             }
         };
         if (!executor.invokeMethod(channel, method, arguments, result)) {
-            return new Reply("missing", null, null, "no handler on " + channel);
+            reply.set(new Reply("missing", null, null, "no handler on " + channel));
         }
-        idleUntil(() -> reply[0] != null, 40_000);
-        return reply[0] != null ? reply[0] : new Reply("timeout", null, null, null);
+        return reply;
+    }
+
+    /** Calls a method and waits for its reply (40 s at the most). */
+    public Reply call(String channel, String method, Object arguments) {
+        AtomicReference<Reply> reply = send(channel, method, arguments);
+        idleUntil(() -> reply.get() != null, 40_000);
+        return reply.get() != null ? reply.get() : new Reply("timeout", null, null, null);
     }
 
     /** Listens to a stream; each event goes to each. False when no stream handler is there. */
