@@ -38,6 +38,8 @@ public final class UvcCameraDevice {
     private final int vid;
     private final int pid;
     private volatile BufferedImage picture;
+    /** The picture of the last whole frame sent; sentOfPicture counts its whole frames sent so far. */
+    private volatile BufferedImage sentPicture;
     private volatile int sentOfPicture;
     private final AtomicInteger streams = new AtomicInteger();
     private volatile int brightness = 128;
@@ -64,10 +66,12 @@ public final class UvcCameraDevice {
      */
     public static void setPicture(int vid, int pid, File picture) {
         UvcCameraDevice camera = devices.get(vid + ":" + pid);
-        camera.sentOfPicture = 0;
-        camera.picture = read(picture);
+        BufferedImage image = read(picture);
+        camera.picture = image;
         long deadline = System.currentTimeMillis() + 3000;
-        while (camera.streams.get() > 0 && camera.sentOfPicture < 2 && System.currentTimeMillis() < deadline) {
+        // sentPicture is read first: once it is the new picture, the count is of its frames.
+        while (camera.streams.get() > 0 && (camera.sentPicture != image || camera.sentOfPicture < 2)
+                && System.currentTimeMillis() < deadline) {
             Connection.sleep(10);
         }
     }
@@ -173,7 +177,10 @@ public final class UvcCameraDevice {
                             .putInt(pts).putInt(pts).putShort((short) 0).put(yuyv, row * w * 2, w * 2);
                     send(payload.array());
                 }
-                if (open && shown == camera.picture) camera.sentOfPicture = ++sent;
+                if (open) {
+                    camera.sentOfPicture = ++sent;
+                    camera.sentPicture = shown;
+                }
                 sleep(33);
             }
             camera.streams.decrementAndGet();
