@@ -56,7 +56,7 @@ public interface IMiddlewareService extends IInterface {
 
     String[] matchPicture(String path, String sku, boolean top) throws RemoteException;
 
-    Map<String, String> matchPictures(List<String> list, String sku, boolean b) throws RemoteException;
+    Map<String, String> matchPictures(List<String> paths, String sku, boolean top) throws RemoteException;
 
     int getActivateStatusBeforeInit(boolean online) throws RemoteException;
 

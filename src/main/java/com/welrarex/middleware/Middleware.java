@@ -588,11 +588,11 @@ public class Middleware {
         return png == null ? null : BitmapFactory.decodeByteArray(png, 0, png.length);
     }
 
-    public boolean setCorpArea(CropArea area) {
+    public boolean setCropArea(CropArea area) {
         return ready() && NativeBridge.NativeSetCameraArea(area);
     }
 
-    public XYWHArea getCorpArea() {
+    public XYWHArea getCropArea() {
         return ready() ? NativeBridge.NativeGetCameraArea() : null;
     }
 

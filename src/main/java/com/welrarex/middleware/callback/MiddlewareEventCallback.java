@@ -5,7 +5,7 @@ package com.welrarex.middleware.callback;
  */
 public class MiddlewareEventCallback implements ModelCallback {
 
-    public void onInit(int initProgess) {
+    public void onInit(int code) {
     }
 
 
@@ -93,7 +93,7 @@ public class MiddlewareEventCallback implements ModelCallback {
     /**
      * Empty default. Subclasses override only the events they need.
      */
-    public void onRecognition(String[] arr) {
+    public void onRecognition(String[] results) {
 
     }
 

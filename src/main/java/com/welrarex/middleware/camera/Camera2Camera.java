@@ -177,7 +177,7 @@ public class Camera2Camera extends ICamera {
     }
 
     @Override
-    public boolean isVail() {
+    public boolean isValid() {
         return isStreaming();
     }
 

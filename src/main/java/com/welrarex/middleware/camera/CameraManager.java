@@ -266,7 +266,7 @@ public class CameraManager {
     }
 
     public boolean isOpen() {
-        return camera != null && camera.isVail();
+        return camera != null && camera.isValid();
     }
 
     public SurfaceTexture getCameraSurfaceTexture() {

@@ -32,7 +32,7 @@ public class CameraService extends Service {
             if (camera == null) {
                 log("rule = " + selectionRule);
                 if (selectionRule == CameraManager.SelectionRule.AUTO || selectionRule == null) {
-                    // With no UVC camera, this returns without creating one, so isVail reports
+                    // With no UVC camera, this returns without creating one, so isValid reports
                     // false.
                     boolean b = UvcCamera.isAvailable(getApplicationContext());
                     if (!b) {
@@ -140,9 +140,9 @@ public class CameraService extends Service {
         }
 
         @Override
-        public boolean isVail() {
+        public boolean isValid() {
             if (camera != null) {
-                return camera.isVail();
+                return camera.isValid();
             }
             return false;
         }

@@ -33,7 +33,7 @@ public interface CameraServiceApi extends IInterface {
 
     byte[] getByteBuffer() throws RemoteException;
 
-    boolean isVail() throws RemoteException;
+    boolean isValid() throws RemoteException;
 
     void setBrightness(int brightness) throws RemoteException;
 
@@ -55,7 +55,7 @@ public interface CameraServiceApi extends IInterface {
         private static final String DESCRIPTOR = "com.welrarex.middleware.camera.CameraServiceApi";
         static final int OPEN = 1, SET_PREVIEW_DISPLAY = 2, SET_REMOTE_LISTENER = 3, SET_LOGCAT_CALLBACK = 4,
                 GET_SURFACE = 5, SET_CAMERA_SIZE = 6, CLOSE = 7, GET_PREVIEW_WIDTH = 8, GET_PREVIEW_HEIGHT = 9,
-                GET_BYTE_BUFFER = 10, IS_VAIL = 11, SET_BRIGHTNESS = 12, GET_BRIGHTNESS = 13, SET_ZOOM = 14,
+                GET_BYTE_BUFFER = 10, IS_VALID = 11, SET_BRIGHTNESS = 12, GET_BRIGHTNESS = 13, SET_ZOOM = 14,
                 GET_ZOOM = 15, GET_MAX_ZOOM = 16, SET_ROTATION = 17, GET_ROTATION = 18, REMOVE_PREVIEW_DISPLAY = 19;
 
         public Stub() {
@@ -119,8 +119,8 @@ public interface CameraServiceApi extends IInterface {
                     reply.writeNoException();
                     reply.writeByteArray(frame);
                     return true;
-                case IS_VAIL:
-                    answer = isVail();
+                case IS_VALID:
+                    answer = isValid();
                     break;
                 case SET_BRIGHTNESS:
                     setBrightness(data.readInt());
@@ -295,8 +295,8 @@ public interface CameraServiceApi extends IInterface {
             }
 
             @Override
-            public boolean isVail() throws RemoteException {
-                return callInt(IS_VAIL) != 0;
+            public boolean isValid() throws RemoteException {
+                return callInt(IS_VALID) != 0;
             }
 
             @Override

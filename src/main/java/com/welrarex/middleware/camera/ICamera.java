@@ -58,7 +58,7 @@ public abstract class ICamera {
     /**
      * 判断摄像头是否有效，即是可用
      */
-    public abstract boolean isVail();
+    public abstract boolean isValid();
 
     /**
      * 设置摄像头的亮度值，需要设置在合理范围之内

@@ -83,7 +83,7 @@ public class LegacyCamera extends ICamera {
     }
 
     @Override
-    public boolean isVail() {
+    public boolean isValid() {
         return isStreaming();
     }
 

@@ -175,8 +175,8 @@ public class ServiceCamera extends ICamera {
     }
 
     @Override
-    public boolean isVail() {
-        return call(CameraServiceApi::isVail, false);
+    public boolean isValid() {
+        return call(CameraServiceApi::isValid, false);
     }
 
     @Override

@@ -95,7 +95,7 @@ public class UsbCamera extends ICamera {
     }
 
     @Override
-    public boolean isVail() {
+    public boolean isValid() {
         return isStreaming();
     }
 

@@ -126,10 +126,10 @@ public class MiddlewareService extends Service implements CameraChangeListener {
         }
 
         @Override
-        public void onUpgradeModel(boolean b) {
+        public void onUpgradeModel(boolean success) {
             if (null != clientCallback) {
                 try {
-                    clientCallback.onUpgradeModel(b);
+                    clientCallback.onUpgradeModel(success);
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
@@ -223,8 +223,8 @@ public class MiddlewareService extends Service implements CameraChangeListener {
         }
 
         @Override
-        public Map<String, String> matchPictures(List<String> list, String sku, boolean b) {
-            return Middleware.getInstance().matchPicture(list, sku, b);
+        public Map<String, String> matchPictures(List<String> paths, String sku, boolean top) {
+            return Middleware.getInstance().matchPicture(paths, sku, top);
         }
 
         @Override
@@ -290,13 +290,13 @@ public class MiddlewareService extends Service implements CameraChangeListener {
         @Override
         public boolean setCropArea(XYWHArea area) {
             ensureInitialized();
-            return Middleware.getInstance().setCorpArea(new CropArea(area));
+            return Middleware.getInstance().setCropArea(new CropArea(area));
         }
 
         @Override
         public XYWHArea getCropArea() {
             ensureInitialized();
-            return Middleware.getInstance().getCorpArea();
+            return Middleware.getInstance().getCropArea();
         }
 
         @Override
@@ -479,14 +479,14 @@ public class MiddlewareService extends Service implements CameraChangeListener {
 
     private ActiveCallback activeCallback = new ActiveCallback() {
         @Override
-        public void onActive(int i) {
+        public void onActive(int code) {
             ActivationListener listener = activationCallback;
             if (listener != null) {
                 // Cleared first, so an activation requested while this result is delivered keeps
                 // its listener.
                 activationCallback = null;
                 try {
-                    listener.onActive(i);
+                    listener.onActive(code);
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
