@@ -22,7 +22,7 @@ public class IActivityCallbackStub extends Binder implements ActivationListener 
         this.activeCallback = activeCallback;
         // Registers this object so that queryLocalInterface in asInterface returns it directly
         // within the same process.
-        this.attachInterface(this, "com.welrarex.middleware.IActiveCallback");
+        this.attachInterface(this, DESCRIPTOR);
     }
 
     @Override
@@ -38,20 +38,20 @@ public class IActivityCallbackStub extends Binder implements ActivationListener 
         if (obj == null) {
             return null;
         } else {
-            IInterface iin = obj.queryLocalInterface("com.welrarex.middleware.IActiveCallback");
-            return iin != null && iin instanceof ActivationListener ? (ActivationListener)iin : new Proxy(obj);
+            IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
+            return iin instanceof ActivationListener ? (ActivationListener)iin : new Proxy(obj);
         }
     }
 
     public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
         switch(code) {
             // Answers a descriptor query by writing the interface name.
-            case 1598968902:
-                reply.writeString("com.welrarex.middleware.IActiveCallback");
+            case INTERFACE_TRANSACTION:
+                reply.writeString(DESCRIPTOR);
                 return true;
-            case 1:
+            case TRANSACTION_onActive:
                 // Rejects a parcel whose interface token differs from the one the proxy writes.
-                data.enforceInterface("com.welrarex.middleware.IActiveCallback");
+                data.enforceInterface(DESCRIPTOR);
                 this.onActive(data.readInt());
                 reply.writeNoException();
                 return true;
@@ -73,7 +73,7 @@ public class IActivityCallbackStub extends Binder implements ActivationListener 
         }
 
         public String getInterfaceDescriptor() {
-            return "com.welrarex.middleware.IActiveCallback";
+            return DESCRIPTOR;
         }
 
         public void onActive(int result) throws RemoteException {
@@ -81,10 +81,9 @@ public class IActivityCallbackStub extends Binder implements ActivationListener 
             Parcel _reply = Parcel.obtain();
 
             try {
-                _data.writeInterfaceToken("com.welrarex.middleware.IActiveCallback");
+                _data.writeInterfaceToken(DESCRIPTOR);
                 _data.writeInt(result);
-                // Transaction code 1 must match the case handled in onTransact.
-                boolean _status = this.mRemote.transact(1, _data, _reply, 0);
+                boolean _status = this.mRemote.transact(TRANSACTION_onActive, _data, _reply, 0);
                 // If the remote did not handle the call and a default implementation is set, that
                 // implementation runs locally instead.
                 if (!_status && IActivityCallbackStub.getDefaultImpl() != null) {

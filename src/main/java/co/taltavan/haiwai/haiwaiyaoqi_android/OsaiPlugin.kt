@@ -681,7 +681,7 @@ class OsaiPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware
             // returns true.
             if (index < 0 || index >= cameras.size) {
                 // 索引无效：恢复默认选择规则
-                cm?.setCameraSelectionRule(CameraManager.SelectionRule.from(0))
+                cm?.setCameraSelectionRule(CameraManager.SelectionRule.AUTO)
                 result.success(cameras.isNotEmpty())
                 return
             }
@@ -697,8 +697,8 @@ class OsaiPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware
             }
             // 先切换到规则 2，再用 setCameraDevice 直接指定设备
             val sdkRule = CameraManager.getInstance().getRule()
-            if (sdkRule != CameraManager.SelectionRule.from(2) && cm != null) {
-                cm.setCameraSelectionRule(CameraManager.SelectionRule.from(2))
+            if (sdkRule != CameraManager.SelectionRule.USB && cm != null) {
+                cm.setCameraSelectionRule(CameraManager.SelectionRule.USB)
             }
             cm?.setCameraDevice(targetDevice)
             android.util.Log.d(TAG, "📷 指定USB摄像头[$index]: ${cameras[index].productName} ${cameras[index].deviceName}")

@@ -1,6 +1,7 @@
 package co.taltavan.haiwai.haiwaiyaoqi_android
 
 import android.content.Context
+import android.hardware.usb.UsbConstants
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbManager
 import io.flutter.embedding.engine.plugins.FlutterPlugin
@@ -37,7 +38,7 @@ class UsbCameraPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
             for (i in 0 until d.interfaceCount) {
                 // The class is checked per interface because composite devices declare video only
                 // at interface level.
-                if (d.getInterface(i).interfaceClass == 14) return true
+                if (d.getInterface(i).interfaceClass == UsbConstants.USB_CLASS_VIDEO) return true
             }
             return false
         }

@@ -119,9 +119,9 @@ class UvcFramePlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
             if (!prefInited) {
                 try { PreferenceConfig.init(ctx, null as String?) } catch (t: Throwable) {
                     // 默认路径初始化失败时改用应用私有目录下的 mmkv
-                    Log.w("UvcFramePlugin", "PreferenceConfig.init(null): ${t.message}，改用应用目录")
+                    Log.w(TAG, "PreferenceConfig.init(null): ${t.message}，改用应用目录")
                     try { PreferenceConfig.init(ctx, ctx.filesDir.absolutePath + "/mmkv") } catch (t2: Throwable) {
-                        Log.w("UvcFramePlugin", "PreferenceConfig.init: ${t2.message}")
+                        Log.w(TAG, "PreferenceConfig.init: ${t2.message}")
                     }
                 }
                 // This is set even when both init attempts failed, so init is tried only once per
@@ -131,14 +131,14 @@ class UvcFramePlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
             // 直接用 Android USB API 枚举 UVC 摄像头
             val um = ctx.getSystemService(Context.USB_SERVICE) as UsbManager
             val cams = UsbCameraPlugin.usbCameras(um)
-            if (cams.isEmpty()) { Log.w("UvcFramePlugin", "未检测到USB摄像头"); return false }
+            if (cams.isEmpty()) { Log.w(TAG, "未检测到USB摄像头"); return false }
             // The index is clamped to the found cameras. With 2 cameras, -1 picks 0 and 5 picks 1.
             val dev = cams[index.coerceIn(0, cams.size - 1)]
             // 未授权时先申请权限，失败则直接返回
             if (!um.hasPermission(dev)) {
-                Log.i("UvcFramePlugin", "申请USB摄像头权限: ${dev.productName}")
+                Log.i(TAG, "申请USB摄像头权限: ${dev.productName}")
                 if (!requestUsbPermission(um, dev)) {
-                    Log.w("UvcFramePlugin", "USB摄像头未授权: ${dev.productName}")
+                    Log.w(TAG, "USB摄像头未授权: ${dev.productName}")
                     return false
                 }
             }
@@ -150,7 +150,7 @@ class UvcFramePlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
             // 按 USB 规则选择相机
             cm().setRule(CameraManager.SelectionRule.USB)
             try { cm().setBrightness(50) } catch (_: Throwable) {}
-            Log.i("UvcFramePlugin", "打开 ${dev.productName} VID=${dev.vendorId} PID=${dev.productId} perm=${um.hasPermission(dev)}")
+            Log.i(TAG, "打开 ${dev.productName} VID=${dev.vendorId} PID=${dev.productId} perm=${um.hasPermission(dev)}")
             // 打开后轮询，直到能抓到帧才算成功，最多等 8s
             cm().open(ctx, dev.vendorId, dev.productId, 0)
             // At 150 ms per try, the 8000 ms deadline gives roughly 53 polls before giving up.
@@ -162,19 +162,19 @@ class UvcFramePlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                     (try { cm().snapshot() != null } catch (_: Throwable) { false })
                 ) {
                     val camera: ICamera? = try { cm().camera } catch (_: Throwable) { null }
-                    Log.i("UvcFramePlugin", "✅ USB摄像头已打开(独立模式，未启动OSAI服务): ${dev.productName} ${camera?.previewWidth}x${camera?.previewHeight}")
+                    Log.i(TAG, "✅ USB摄像头已打开(独立模式，未启动OSAI服务): ${dev.productName} ${camera?.previewWidth}x${camera?.previewHeight}")
                     return true
                 }
                 Thread.sleep(150)
             }
             // 超时：记录状态并关闭相机
-            Log.w("UvcFramePlugin", "USB摄像头打开超时: ${dev.productName} isOpen=${try { cm().isOpen } catch (_: Throwable) { false }}")
+            Log.w(TAG, "USB摄像头打开超时: ${dev.productName} isOpen=${try { cm().isOpen } catch (_: Throwable) { false }}")
             // Closing on timeout matters because open() returns true at once whenever isOpen is
             // set. A camera left half-open would make the next open report success without frames.
             try { cm().close() } catch (_: Throwable) {}
             false
         } catch (t: Throwable) {
-            Log.e("UvcFramePlugin", "打开USB摄像头失败: ${t.message}", t)
+            Log.e(TAG, "打开USB摄像头失败: ${t.message}", t)
             false
         }
     }
@@ -196,18 +196,18 @@ class UvcFramePlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
             }
         }
         try {
-            if (Build.VERSION.SDK_INT >= 33)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                 ctx.registerReceiver(receiver, IntentFilter(action), Context.RECEIVER_NOT_EXPORTED)
             else ctx.registerReceiver(receiver, IntentFilter(action))
             // FLAG_MUTABLE lets the system add EXTRA_PERMISSION_GRANTED to the broadcast intent on
             // API 31 and later.
-            val mutable = if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0
+            val mutable = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0
             um.requestPermission(dev, PendingIntent.getBroadcast(ctx, 0, Intent(action)
                 // 限定本应用包名
                 .setPackage(ctx.packageName), mutable))
             // The await result is ignored. On timeout, the hasPermission check below decides.
             latch.await(15, TimeUnit.SECONDS)
-        } catch (t: Throwable) { Log.w("UvcFramePlugin", "requestPermission: ${t.message}") }
+        } catch (t: Throwable) { Log.w(TAG, "requestPermission: ${t.message}") }
         finally { try { ctx.unregisterReceiver(receiver) } catch (_: Throwable) {} }
         // 广播未到时再查一次 hasPermission
         return granted || um.hasPermission(dev)
@@ -234,7 +234,7 @@ class UvcFramePlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
             // throw, which the catch below turns into null.
             bmp.compress(Bitmap.CompressFormat.JPEG, quality, out)
             out.toByteArray()
-        } catch (t: Throwable) { Log.w("UvcFramePlugin", "snapshot: ${t.message}"); null }
+        } catch (t: Throwable) { Log.w(TAG, "snapshot: ${t.message}"); null }
     }
 
     companion object { private const val TAG = "UvcFramePlugin" }

@@ -325,7 +325,7 @@ public class CameraService extends Service {
                 .setVibrate(new long[]{0})
                 .setSound(null)
                 .setLights(0, 0, 0)
-                .setDefaults(-1);
+                .setDefaults(Notification.DEFAULT_ALL);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             builder.setChannelId(id);
             builder.setSmallIcon(icon);

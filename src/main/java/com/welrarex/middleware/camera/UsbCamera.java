@@ -201,13 +201,13 @@ public class UsbCamera extends ICamera {
                 answered.countDown();
             }
         };
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(receiver, new IntentFilter(PERMISSION), Context.RECEIVER_NOT_EXPORTED);
         } else {
             context.registerReceiver(receiver, new IntentFilter(PERMISSION));
         }
         try {
-            int mutable = Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0;
+            int mutable = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0;
             usb.requestPermission(device, PendingIntent.getBroadcast(context, 0,
                     new Intent(PERMISSION).setPackage(context.getPackageName()), mutable));
             answered.await(15, TimeUnit.SECONDS);

@@ -38,7 +38,7 @@ public class ZipUtils {
         }
 
         try {
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 zip = new ZipFile(zipFile, Charset.forName("GBK"));
             } else {
                 zip = new ZipFile(zipFile);
@@ -88,7 +88,7 @@ public class ZipUtils {
         List<File> fileList = new ArrayList<>();
         ZipFile zip;
 
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             zip = new ZipFile(zipFile, Charset.forName("GBK"));
         } else {
             zip = new ZipFile(zipFile);
