@@ -17,7 +17,6 @@ import com.welrarex.middleware.callback.MiddlewareEventCallback;
 import com.welrarex.middleware.camera.CameraManager;
 import com.welrarex.middleware.camera.ICamera;
 import com.welrarex.middleware.camera.UsbCamera;
-import com.welrarex.middleware.camera.UvcCamera;
 import com.welrarex.middleware.core.NativeBridge;
 import com.welrarex.middleware.image.BitmapImageData;
 import com.welrarex.middleware.image.CameraImageData;
@@ -625,14 +624,12 @@ public class Middleware {
 
     public int getCameraVid() {
         ICamera camera = CameraManager.getInstance().getCamera();
-        return camera instanceof UsbCamera ? ((UsbCamera) camera).getVid()
-                : camera instanceof UvcCamera ? ((UvcCamera) camera).getVid() : -1;
+        return camera instanceof UsbCamera ? ((UsbCamera) camera).getVid() : -1;
     }
 
     public int getCameraPid() {
         ICamera camera = CameraManager.getInstance().getCamera();
-        return camera instanceof UsbCamera ? ((UsbCamera) camera).getPid()
-                : camera instanceof UvcCamera ? ((UvcCamera) camera).getPid() : -1;
+        return camera instanceof UsbCamera ? ((UsbCamera) camera).getPid() : -1;
     }
 
     public void setCameraBrightness(int brightness) {

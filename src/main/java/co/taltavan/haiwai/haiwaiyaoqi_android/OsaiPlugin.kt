@@ -148,7 +148,7 @@ class OsaiPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware
         try {
             // An absent openCamera argument means the camera is opened.
             val openCam = call.argument<Boolean>("openCamera") ?: true
-            android.util.Log.d(TAG, "🔧 初始化OSAI SDK: openCamera=$openCam")
+            Log.d(TAG, "🔧 初始化OSAI SDK: openCamera=$openCam")
             
             val config = Middleware.ConfigBuilder()
                 .setContext(act.applicationContext)
@@ -158,7 +158,7 @@ class OsaiPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware
                 .newPlatform()
                 .setCallback(object : MiddlewareEventCallback() {
                     override fun onInit(exceptionCode: Int) {
-                        android.util.Log.d(TAG, "onInit: code=$exceptionCode (0=成功, 1=过期, 3=无效码, 4=服务器异常)")
+                        Log.d(TAG, "onInit: code=$exceptionCode (0=成功, 1=过期, 3=无效码, 4=服务器异常)")
                         // The real init outcome arrives here and is forwarded to Dart with its
                         // code. The true returned by initialize below only means that building and
                         // starting did not throw.
@@ -224,10 +224,10 @@ class OsaiPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware
             // 查询设备到期时间
             Middleware.getInstance()?.getDeviceExpireTime()
             
-            android.util.Log.d(TAG, "✅ SDK初始化成功")
+            Log.d(TAG, "✅ SDK初始化成功")
             result.success(true)
         } catch (e: Exception) {
-            android.util.Log.e(TAG, "initialize error: ${e.message}", e)
+            Log.e(TAG, "initialize error: ${e.message}", e)
             isInitialized = false
             // Init failures are reported as false, not as a channel error.
             result.success(false)
@@ -263,7 +263,7 @@ class OsaiPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware
                 else -> 2002
             }
 
-            android.util.Log.d(TAG, "📊 设备状态: isActivator=$isActivator, isProbation=$isProbation, " +
+            Log.d(TAG, "📊 设备状态: isActivator=$isActivator, isProbation=$isProbation, " +
                     "expireTime=$expireTime, now=$now, code=$code, serial=$serial")
 
             result.success(mapOf(
@@ -276,7 +276,7 @@ class OsaiPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware
                 )
             ))
         } catch (e: Exception) {
-            android.util.Log.e(TAG, "getDeviceDetails error: ${e.message}", e)
+            Log.e(TAG, "getDeviceDetails error: ${e.message}", e)
             // On failure Dart receives null instead of an error, so callers must handle a null
             // map.
             result.success(null)
@@ -290,7 +290,7 @@ class OsaiPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware
             // "nothing recognized" apart from a failure.
             result.success(strArray?.toList() ?: emptyList<String>())
         } catch (e: Exception) {
-            android.util.Log.e(TAG, "recognize error: ${e.message}", e)
+            Log.e(TAG, "recognize error: ${e.message}", e)
             result.success(emptyList<String>())
         }
     }
@@ -303,7 +303,7 @@ class OsaiPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware
             // A null set and an exception both give an empty list.
             result.success(skuCodes?.toList() ?: emptyList<String>())
         } catch (e: Exception) {
-            android.util.Log.e(TAG, "getSkuList error: ${e.message}", e)
+            Log.e(TAG, "getSkuList error: ${e.message}", e)
             result.success(emptyList<String>())
         }
     }
@@ -418,7 +418,7 @@ class OsaiPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware
             // 临时监听 onInit 并通过 MethodChannel 转发给 Dart 层。
             val oneTimeCallback = object : MiddlewareEventCallback() {
                 override fun onInit(exceptionCode: Int) {
-                    android.util.Log.d(TAG, "🔑 activate onInit: code=$exceptionCode")
+                    Log.d(TAG, "🔑 activate onInit: code=$exceptionCode")
                     // 只处理一次
                     Middleware.getInstance()?.removeMiddlewareEventCallback(this)
                     act.runOnUiThread {
@@ -447,7 +447,7 @@ class OsaiPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware
             // reaches Dart later as onActivateResult.
             result.success(true)
         } catch (e: Exception) {
-            android.util.Log.e(TAG, "activate error: ${e.message}", e)
+            Log.e(TAG, "activate error: ${e.message}", e)
             result.error("ACTIVATE_ERROR", e.message, null)
         }
     }
@@ -652,7 +652,7 @@ class OsaiPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware
                     os.toByteArray()
                 }
             } catch (e: Exception) {
-                android.util.Log.w(TAG, "snapshot error: ${e.message}")
+                Log.w(TAG, "snapshot error: ${e.message}")
                 null
             }
             // 回到 Main 线程回调 Dart
@@ -696,15 +696,14 @@ class OsaiPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware
                 return
             }
             // 先切换到规则 2，再用 setCameraDevice 直接指定设备
-            val sdkRule = CameraManager.getInstance().getRule()
-            if (sdkRule != CameraManager.SelectionRule.USB && cm != null) {
+            if (CameraManager.getInstance().getRule() != CameraManager.SelectionRule.USB && cm != null) {
                 cm.setCameraSelectionRule(CameraManager.SelectionRule.USB)
             }
             cm?.setCameraDevice(targetDevice)
-            android.util.Log.d(TAG, "📷 指定USB摄像头[$index]: ${cameras[index].productName} ${cameras[index].deviceName}")
+            Log.d(TAG, "📷 指定USB摄像头[$index]: ${cameras[index].productName} ${cameras[index].deviceName}")
             result.success(true)
         } catch (e: Exception) {
-            android.util.Log.e(TAG, "setUsbCamera error: ${e.message}")
+            Log.e(TAG, "setUsbCamera error: ${e.message}")
             result.success(false)
         }
     }

@@ -117,7 +117,7 @@ class UvcFramePlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
             if (isOpen) return true
 
             if (!prefInited) {
-                try { PreferenceConfig.init(ctx, null as String?) } catch (t: Throwable) {
+                try { PreferenceConfig.init(ctx, null) } catch (t: Throwable) {
                     // 默认路径初始化失败时改用应用私有目录下的 mmkv
                     Log.w(TAG, "PreferenceConfig.init(null): ${t.message}，改用应用目录")
                     try { PreferenceConfig.init(ctx, ctx.filesDir.absolutePath + "/mmkv") } catch (t2: Throwable) {

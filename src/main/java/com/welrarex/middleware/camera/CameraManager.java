@@ -160,8 +160,7 @@ public class CameraManager {
             } else {
                 // 作用在传统流程
                 if (rule == SelectionRule.AUTO || rule == null) {
-                    boolean b = UvcCamera.isAvailable(context);
-                    if (!b) {
+                    if (!UvcCamera.isAvailable(context)) {
                         return;
                     }
                     // UvcCamera takes pid before vid, the reverse of open's order.
@@ -296,10 +295,7 @@ public class CameraManager {
         if (bitmap.getConfig() != Bitmap.Config.ARGB_8888) {
             return false;
         }
-        Nv21ToBitmapConverter converter = getNv21ToBitmap();
-
-        Bitmap temp = converter.convert(camera.getByteBuffer(), camera.getPreviewWidth(), camera.getPreviewHeight(), bitmap);
-        return temp != null;
+        return getNv21ToBitmap().convert(camera.getByteBuffer(), camera.getPreviewWidth(), camera.getPreviewHeight(), bitmap) != null;
     }
 
     public Nv21ToBitmapConverter getNv21ToBitmap() {

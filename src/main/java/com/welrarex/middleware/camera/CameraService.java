@@ -34,8 +34,7 @@ public class CameraService extends Service {
                 if (selectionRule == CameraManager.SelectionRule.AUTO || selectionRule == null) {
                     // With no UVC camera, this returns without creating one, so isValid reports
                     // false.
-                    boolean b = UvcCamera.isAvailable(getApplicationContext());
-                    if (!b) {
+                    if (!UvcCamera.isAvailable(getApplicationContext())) {
                         log("no camera");
                         return;
                     }

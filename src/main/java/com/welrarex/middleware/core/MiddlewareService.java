@@ -36,19 +36,12 @@ import com.welrarex.middlewareInterface.bean.XYWHArea;
 import java.io.File;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 
 public class MiddlewareService extends Service implements CameraChangeListener {
-
-    public static void ensureInitialized() {
-        // Intentionally empty.
-    }
-
 
     private final MiddlewareEventCallback eventCallback = new MiddlewareEventCallback() {
         @Override
         public void onInit(int code) {
-            ensureInitialized();
             if (null != clientCallback) {
                 try {
                     clientCallback.onInit(code);
@@ -60,7 +53,6 @@ public class MiddlewareService extends Service implements CameraChangeListener {
 
         @Override
         public void onClearFeature() {
-            ensureInitialized();
             if (null != clientCallback) {
                 try {
                     clientCallback.onClearFeature();
@@ -140,85 +132,71 @@ public class MiddlewareService extends Service implements CameraChangeListener {
 
         @Override
         public void unbind() {
-            ensureInitialized();
             Middleware.getInstance().unbind();
         }
 
         @Override
         public boolean ready() {
-            ensureInitialized();
             return Middleware.getInstance().ready();
         }
 
         @Override
         public void getDeviceExpireTime() {
-            ensureInitialized();
             Middleware.getInstance().getDeviceExpireTime();
         }
 
         @Override
         public StoreInfo getStoreInfo() {
-            ensureInitialized();
             return Middleware.getInstance().getStoreInfo();
         }
 
         @Override
         public void startServer(boolean auto) {
-            ensureInitialized();
             Middleware.getInstance().startServer(auto);
         }
 
         @Override
         public void stopServer() {
-            ensureInitialized();
             Middleware.getInstance().stopServer();
         }
 
         @Override
         public boolean isServerStartup() {
-            ensureInitialized();
             return Middleware.getInstance().isServerStartup();
         }
 
         @Override
         public List<FeatureInfo> getFastLearnFeature(String sku) {
-            ensureInitialized();
             return Middleware.getInstance().getFastLearnFeature(sku);
         }
 
         @Override
         public void clearFastLearnFeature(String sku) {
-            ensureInitialized();
             Middleware.getInstance().clearFastLearnFeature(sku);
         }
 
         @Override
         public List<String> getFastLearnList() {
-            ensureInitialized();
             return Middleware.getInstance().getFastLearnList();
         }
 
         @Override
         public String[] getSkuList() {
-            ensureInitialized();
             return Middleware.getInstance().getSkuList().toArray(new String[]{});
         }
 
         @Override
         public void deleteFastLearn(FeatureInfo featureInfo) {
-            ensureInitialized();
             Middleware.getInstance().deleteFastLearn(featureInfo);
         }
 
         @Override
         public int setStoreInfo(String shopName, String address, String phone) {
-            ensureInitialized();
             return Middleware.getInstance().setStoreInfo(shopName, address, phone);
         }
 
         @Override
         public String[] matchPicture(String path, String sku, boolean top) {
-            ensureInitialized();
             return Middleware.getInstance().matchPicture(path, sku, top);
         }
 
@@ -234,19 +212,16 @@ public class MiddlewareService extends Service implements CameraChangeListener {
 
         @Override
         public boolean syncData(String sns) {
-            ensureInitialized();
             return Middleware.getInstance().syncData(sns);
         }
 
         @Override
         public boolean isProbation() {
-            ensureInitialized();
             return Middleware.getInstance().isProbation();
         }
 
         @Override
         public void release() {
-            ensureInitialized();
             Middleware.getInstance().release();
             CameraManager.getInstance().release();
             System.exit(0);
@@ -254,31 +229,26 @@ public class MiddlewareService extends Service implements CameraChangeListener {
 
         @Override
         public boolean learnBitmap(String path, Bitmap bitmap, boolean back) {
-            ensureInitialized();
             return Middleware.getInstance().learnBitmap(path, bitmap, back);
         }
 
         @Override
         public void preLearnProducts(List<Product> productList) {
-            ensureInitialized();
             Middleware.getInstance().preLearn(productList);
         }
 
         @Override
         public boolean preLearn(String sku, String path) {
-            ensureInitialized();
             return Middleware.getInstance().preLearn(sku, path);
         }
 
         @Override
         public void delete(String sku) {
-            ensureInitialized();
             Middleware.getInstance().delete(sku);
         }
 
         @Override
         public boolean reviseSku(String oldSku, String newSku) {
-            ensureInitialized();
             return Middleware.getInstance().reviseSku(oldSku, newSku);
         }
 
@@ -289,25 +259,21 @@ public class MiddlewareService extends Service implements CameraChangeListener {
 
         @Override
         public boolean setCropArea(XYWHArea area) {
-            ensureInitialized();
             return Middleware.getInstance().setCropArea(new CropArea(area));
         }
 
         @Override
         public XYWHArea getCropArea() {
-            ensureInitialized();
             return Middleware.getInstance().getCropArea();
         }
 
         @Override
         public MiddlewareInfo getMiddlewareInfo() {
-            ensureInitialized();
             return Middleware.getInstance().getMiddlewareInfo();
         }
 
         @Override
         public void activateDevice(String deviceId, String deviceKey, String deviceSecret, String deviceName, ActivationListener activationListener) {
-            ensureInitialized();
             ActiveCallback callback = null;
             if (null != activationListener) {
                 activationCallback = activationListener;
@@ -318,7 +284,6 @@ public class MiddlewareService extends Service implements CameraChangeListener {
 
         @Override
         public boolean revoke(String sign) {
-            ensureInitialized();
             return Middleware.getInstance().revoke(sign);
         }
 
@@ -329,7 +294,6 @@ public class MiddlewareService extends Service implements CameraChangeListener {
 
         @Override
         public void complete() {
-            ensureInitialized();
             Middleware.getInstance().complete();
         }
 
@@ -340,7 +304,6 @@ public class MiddlewareService extends Service implements CameraChangeListener {
 
         @Override
         public String getModelVersion() {
-            ensureInitialized();
             return Middleware.getInstance().getModelVersion();
         }
 
@@ -356,7 +319,6 @@ public class MiddlewareService extends Service implements CameraChangeListener {
 
         @Override
         public byte[] getByteBuffer() {
-            ensureInitialized();
             return CameraManager.getInstance().getByteBuffer();
         }
 
@@ -367,38 +329,32 @@ public class MiddlewareService extends Service implements CameraChangeListener {
 
         @Override
         public boolean setPreviewDisplay(Surface surface) {
-            ensureInitialized();
             releasePreviewDisplay();
             return Middleware.getInstance().setPreviewDisplay(surface);
         }
 
         @Override
         public void releasePreviewDisplay() {
-            ensureInitialized();
             CameraManager.getInstance().releasePreviewDisplay();
         }
 
         @Override
         public boolean isCameraOpen() {
-            ensureInitialized();
             return Middleware.getInstance().isCameraOpen();
         }
 
         @Override
         public void clearFeature() {
-            ensureInitialized();
             Middleware.getInstance().clearFeature();
         }
 
         @Override
         public boolean setCameraSelectionRule(int value) {
-            ensureInitialized();
             return Middleware.getInstance().setCameraSelectionRule(CameraManager.SelectionRule.from(value));
         }
 
         @Override
         public boolean setCameraDevice(UsbDevice usbDevice) {
-            ensureInitialized();
             return Middleware.getInstance().setCameraDevice(usbDevice);
         }
 
@@ -414,38 +370,31 @@ public class MiddlewareService extends Service implements CameraChangeListener {
 
         @Override
         public boolean packFeature(String skuFilename) {
-            ensureInitialized();
             return Middleware.getInstance().packFeature(new File(skuFilename));
         }
 
         @Override
         public int unpackFeature(String skuName, boolean append) {
-            ensureInitialized();
             return Middleware.getInstance().unpackFeature(new File(skuName), append);
         }
 
         @Override
         public Bitmap getAgentQRCode() {
-            ensureInitialized();
             return Middleware.getInstance().getAgentQRCode();
         }
 
         @Override
         public Bitmap getUserQRCode() {
-            ensureInitialized();
             return Middleware.getInstance().getUserQRCode();
         }
 
         @Override
         public void registerCallback(RemoteCallback callback) {
-            Objects.toString(callback);
-            ensureInitialized();
             clientCallback = callback;
         }
 
         @Override
         public String[] recognizeBitmap(Bitmap bitmap, RecognizeConfig config) {
-            ensureInitialized();
             return Middleware.getInstance().recognizeBitmap(bitmap, config);
         }
 
@@ -461,7 +410,6 @@ public class MiddlewareService extends Service implements CameraChangeListener {
 
         @Override
         public String[] recognize() {
-            ensureInitialized();
             return Middleware.getInstance().recognize();
         }
 
@@ -472,7 +420,6 @@ public class MiddlewareService extends Service implements CameraChangeListener {
 
         @Override
         public void update(String packPath) {
-            ensureInitialized();
             Middleware.getInstance().update(packPath);
         }
     };
@@ -511,9 +458,7 @@ public class MiddlewareService extends Service implements CameraChangeListener {
             Middleware.initialize(middlewareConfig).getDeviceExpireTime();
             CameraManager.getInstance().setCameraChangeListener(this);
             startForegroundNotification();
-            ensureInitialized();
         }
-        ensureInitialized();
         return binder;
     }
 
@@ -521,19 +466,11 @@ public class MiddlewareService extends Service implements CameraChangeListener {
     public boolean onUnbind(Intent intent) {
         CameraManager.getInstance().close();
         Middleware.getInstance().release();
-        ensureInitialized();
         return super.onUnbind(intent);
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
-        ensureInitialized();
-    }
-
-    @Override
     public void onCameraChange(boolean on) {
-        ensureInitialized();
         if (null != clientCallback) {
             try {
                 clientCallback.onCameraChange(on);
@@ -545,7 +482,6 @@ public class MiddlewareService extends Service implements CameraChangeListener {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        ensureInitialized();
         return START_NOT_STICKY;
     }
 
@@ -555,8 +491,6 @@ public class MiddlewareService extends Service implements CameraChangeListener {
      * @return true 表示此AI是一个前端服务
      */
     protected boolean isForegroundService() {
-        boolean aiForegroundService = middlewareConfig.aiForegroundService;
-        ensureInitialized();
         return middlewareConfig.aiForegroundService;
     }
 
@@ -576,14 +510,12 @@ public class MiddlewareService extends Service implements CameraChangeListener {
         String channelId = "771235";
 
         Notification.Builder builder = new Notification.Builder(this);
-
-        String contentText = "";
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel(channelId, "AI服务", NotificationManager.IMPORTANCE_MIN));
         }
         builder
                 .setContentTitle(title)
-                .setContentText(contentText)
+                .setContentText("")
                 .setWhen(System.currentTimeMillis())
                 .setPriority(Notification.PRIORITY_MAX)
                 .setOngoing(false)
@@ -600,10 +532,8 @@ public class MiddlewareService extends Service implements CameraChangeListener {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 type = ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA;
             }
-            ensureInitialized();
             startForeground(2, builder.build(), type);
         } else {
-            ensureInitialized();
             startForeground(2, builder.build());
         }
     }

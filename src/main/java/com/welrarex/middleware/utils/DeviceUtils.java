@@ -298,9 +298,7 @@ public class DeviceUtils {
                 // Do nothing
             }
 
-            byte[] md5Bytes = digestInputStream.getMessageDigest().digest();
-
-            return md5Bytes;
+            return digestInputStream.getMessageDigest().digest();
         } catch (NoSuchAlgorithmException | IOException e) {
             e.printStackTrace();
         } finally {
